@@ -1,0 +1,6 @@
+package cache
+
+/** The channel code that getChannel reads once per process. */
+object ChannelCache {
+    var channel: String? = null
+}
