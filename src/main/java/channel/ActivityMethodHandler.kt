@@ -260,7 +260,7 @@ class ActivityMethodHandler(val activity: MainActivity, val handlerId: Int) : Me
                                     if (bytes != null && bytes.size > 0) {
                                         String(bytes, Charset.forName("UTF-8")).trim { it <= ' ' }
                                     } else {
-                                        ""
+                                        null
                                     }
                                 } catch (e: UnsupportedEncodingException) {
                                     e.printStackTrace()
