@@ -180,9 +180,11 @@ class ActivityMethodHandler(val activity: MainActivity, val handlerId: Int) : Me
                             val info = resolveList.first()
                             when {
                                 info.activityInfo.name.endsWith("MainActivity") -> "tk"
-                                info.activityInfo.name.endsWith("GhActivity") -> "ks"
-                                info.activityInfo.name.endsWith("YqxActivity") -> "xg"
-                                info.activityInfo.name.endsWith("SaActivity") -> "sa"
+                                info.activityInfo.name.endsWith("KuaiActivity") -> "ks"
+                                info.activityInfo.name.endsWith("XiguaActivity") -> "xg"
+                                info.activityInfo.name.endsWith("SaActivity") -> "as"
+                                info.activityInfo.name.endsWith("TxActivity") -> "tx"
+                                info.activityInfo.name.endsWith("RedActivity") -> "red"
                                 info.activityInfo.name.endsWith("DpgjActivity") -> "ds"
                                 else -> "ds" // default
                             }

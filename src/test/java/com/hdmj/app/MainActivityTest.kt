@@ -51,6 +51,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun getCurrentIconAnswersTheCodeThatChangeIconTook() {
+        for (code in listOf("xg", "as")) {
+            app("changeIcon", "name" to code)
+            assertEquals(code, app("getCurrentIcon").value)
+        }
+        app("changeIcon", "name" to "unknown")
+        assertEquals("tk", app("getCurrentIcon").value)
+    }
+
+    @Test
     fun decryptAesEcb() {
         val reply = app("decryptAesEcb", "bytes" to encrypted, "key" to key)
         assertEquals("secret", String(reply.value as ByteArray))
