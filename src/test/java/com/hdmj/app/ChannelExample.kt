@@ -27,9 +27,12 @@ class ChannelExample {
         System.getProperty("apk")?.let { activity.applicationInfo.sourceDir = File(it).absolutePath }
         val calls = mutableListOf<Pair<String, MutableMap<String, Any?>>>()
         for (word in System.getProperty("calls", "").split(' ').filter { it.isNotBlank() }) {
-            val (name, value) = word.split('=', limit = 2).plus("").take(2)
-            if ('=' !in word) calls += name to mutableMapOf()
-            else calls.last().second[name] = if (value.startsWith("@")) File(value.drop(1)).readBytes() else value
+            if ('=' !in word) {
+                calls += word to mutableMapOf()
+            } else {
+                val (name, value) = word.split('=', limit = 2)
+                calls.last().second[name] = if (value.startsWith("@")) File(value.drop(1)).readBytes() else value
+            }
         }
         for ((target, arguments) in calls) {
             val reply = activity.send(target.substringBeforeLast(':'), target.substringAfterLast(':'), arguments)
