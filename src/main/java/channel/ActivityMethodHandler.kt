@@ -209,7 +209,7 @@ class ActivityMethodHandler(val activity: MainActivity, val handlerId: Int) : Me
                                 } catch (e: IOException) {
                                 }
                             }
-                            val apkUri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", File(path))
+                            val apkUri = if (File(path).exists()) FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", File(path)) else Uri.parse(path)
                             val installIntent = Intent(Intent.ACTION_VIEW)
                             installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive")
                             installIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION

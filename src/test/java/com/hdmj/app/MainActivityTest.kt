@@ -130,6 +130,9 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/vnd.android.package-archive", view.type)
         assertEquals("com.hdmj.app.fileprovider", view.data!!.authority)
+        val saved = save("sourcePath" to file("update.apk").path, "fileName" to "update.apk", "mimeType" to "application/octet-stream")["path"] as String
+        app("installApk", "path" to saved)
+        assertEquals(Uri.parse(saved), startedIntent().data)
     }
 
     @Test
