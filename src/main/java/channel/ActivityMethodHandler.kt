@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec
  * 0 为应用图标/文件/解密等调用，1 为渠道读取，其余为保存到公共下载目录。
  */
 class ActivityMethodHandler(val activity: MainActivity, val handlerId: Int) : MethodChannel.MethodCallHandler {
-    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result): Unit {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (handlerId) {
             0 -> {
                 when (call.method) {
@@ -101,13 +101,13 @@ class ActivityMethodHandler(val activity: MainActivity, val handlerId: Int) : Me
 
                     "shareText" -> {
                         try {
-                            val shareIntent = Intent(android.content.Intent.ACTION_SEND)
+                            val shareIntent = Intent(Intent.ACTION_SEND)
                             shareIntent.setType("text/plain")
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, call.argument<String>("text") ?: "")
-                            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, call.argument<String>("title") ?: "")
-                            activity.startActivity(android.content.Intent.createChooser(shareIntent, "分享内容"))
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, call.argument<String>("text") ?: "")
+                            shareIntent.putExtra(Intent.EXTRA_SUBJECT, call.argument<String>("title") ?: "")
+                            activity.startActivity(Intent.createChooser(shareIntent, "分享内容"))
                             result.success(true)
-                        } catch (e: kotlin.Exception) {
+                        } catch (e: Exception) {
                             result.success(false)
                         }
                     }
