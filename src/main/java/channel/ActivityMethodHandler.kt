@@ -240,15 +240,13 @@ class ActivityMethodHandler(val activity: MainActivity, val handlerId: Int) : Me
                                 val VALUE_ID = -2012129793
                                 var signingBlock: ByteBuffer? = null
                                 var idValueMap: Map<Int, ByteBuffer?>? = null
-                                if (apk.exists() && apk.isFile) {
-                                    try {
-                                        signingBlock = ApkChannelReader.readSigningBlock(apk)
-                                        idValueMap = ApkChannelReader.findIdValueMap(signingBlock)
-                                    } catch (e: IOException) {
-                                        e.printStackTrace()
-                                    } catch (e: SignatureBlockNotFoundException) {
-                                        println("APK : ${apk.absolutePath} not have apk signature block")
-                                    }
+                                try {
+                                    signingBlock = ApkChannelReader.readSigningBlock(apk)
+                                    idValueMap = ApkChannelReader.findIdValueMap(signingBlock)
+                                } catch (e: IOException) {
+                                    e.printStackTrace()
+                                } catch (e: SignatureBlockNotFoundException) {
+                                    println("APK : ${apk.absolutePath} not have apk signature block")
                                 }
                                 println("getByteBufferValueById , destApk ${apk.absolutePath} IdValueMap = $idValueMap")
                                 val byteBuffer = idValueMap?.get(VALUE_ID)
